@@ -1,0 +1,148 @@
+package com.cydalin.port;
+
+import android.serialport.SerialPort;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class SerialPortConnection implements PrinterPort {
+	private String logTag = "COM";
+	private String path = "";
+	private int baudrate = 9600;
+	private int flags = 0;
+
+	/**
+	 * Static, so opening a second instance replaces the port the first one holds.
+	 */
+	private static SerialPort serialPort = null;
+
+	private OutputStream outputStream = null;
+	private InputStream inputStream = null;
+
+	public SerialPortConnection(String portName, int nBaudrate) {
+		if (portName.equals("")) {
+			Log.e(this.logTag, "the serial path is null");
+		}
+
+		// An unlisted baudrate is only logged and still used when the port opens.
+		if ((nBaudrate == 2400) || (nBaudrate == 4800) || (nBaudrate == 9600) || (nBaudrate == 19200)
+				|| (nBaudrate == 38400) || (nBaudrate == 57600) || (nBaudrate == 115200)) {
+
+		} else {
+			Log.e(this.logTag, String.format("the baudrate %d is not supported", new Object[] { Integer.valueOf(nBaudrate) }));
+		}
+		this.path = portName;
+		this.baudrate = nBaudrate;
+	}
+
+	@Override
+	public int open() {
+		try {
+			// The port name is relative to /dev, so "ttyS1" opens /dev/ttyS1.
+			String devpath = "/dev/" + this.path;
+
+			serialPort = new SerialPort(new File(devpath), this.baudrate, this.flags);
+			this.outputStream = this.serialPort.getOutputStream();
+			this.inputStream = this.serialPort.getInputStream();
+		} catch (SecurityException e) {
+			e.printStackTrace();
+			// A SecurityException returns -4, kept apart from the -1 for an I/O failure.
+			return -4;
+		} catch (IOException e) {
+			e.printStackTrace();
+			Log.e(this.logTag, String.format("connect to %s:%d failed", new Object[] { this.path, Integer.valueOf(this.baudrate) }));
+			return -1;
+		}
+		return 0;
+	}
+
+	@Override
+	public void close() {
+		try {
+			if (this.outputStream != null) {
+				this.outputStream.close();
+			}
+			if (this.inputStream != null) {
+				this.inputStream.close();
+			}
+
+			if (this.serialPort != null) {
+				this.serialPort.Close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public int write(byte[] pBuf) {
+		if (this.outputStream != null) {
+			try {
+				// No flush here, unlike the Bluetooth port; returns the full length or -2.
+				this.outputStream.write(pBuf);
+			} catch (IOException e) {
+				e.printStackTrace();
+				return -2;
+			}
+			return pBuf.length;
+		}
+		return -2;
+	}
+
+	@Override
+	public int read(byte[] pBuf, int nCount, int nTimeOut) {
+		if (pBuf.length < nCount) {
+			Log.e(this.logTag, String.format("the Read buffer is Out of Bound[%d < %d]",
+					new Object[] { Integer.valueOf(pBuf.length), Integer.valueOf(nCount) }));
+
+			// A request larger than the buffer is clamped to the buffer length.
+			nCount = pBuf.length;
+		}
+
+		if (this.inputStream != null) {
+			int nReadSize = 0;
+			int nRet = nCount;
+			long start = System.currentTimeMillis();
+			long end = System.currentTimeMillis();
+			boolean bReceived = false;
+			try {
+				do {
+					if (nReadSize >= nRet)
+						break;
+					// past the timeout, keep reading only while data is still arriving
+					if (end - start > nTimeOut) {
+						if (!bReceived)
+							break;
+					}
+					try {
+						Thread.currentThread();
+						Thread.sleep(20L);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+					int nReady = this.inputStream.available();
+					// Caps each read at the bytes still missing from nRet.
+					if (nReady > nRet - nReadSize) {
+						nReady = nRet - nReadSize;
+					}
+					if (nReady > 0) {
+						nReadSize += this.inputStream.read(pBuf, nReadSize, nReady);
+						bReceived = true;
+					} else {
+						bReceived = false;
+					}
+					end = System.currentTimeMillis();
+				} while (true);
+				return nReadSize;
+			} catch (IOException e) {
+				e.printStackTrace();
+				// On an I/O error the count read so far is returned.
+				return nReadSize;
+			}
+		}
+		return 0;
+	}
+}
