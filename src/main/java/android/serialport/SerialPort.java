@@ -21,7 +21,7 @@ public class SerialPort
 	 * one output stream that share it; any failure, checked or not, escapes the constructor
 	 * unwrapped.
 	 */
-	public SerialPort(File aDevice, int aBaudrate, int aFlags) 
+	public SerialPort(File aDevice, int aBaudrate, int aFlags) throws SecurityException, IOException
 	{
 		try
 		{
