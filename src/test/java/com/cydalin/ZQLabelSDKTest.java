@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,7 +126,7 @@ public class ZQLabelSDKTest {
 		sdk.prn_PrintBitmap(0, 0, bmp);
 		sdk.prn_PagePrint(0);
 		byte[] rows = new byte[104];
-		java.util.Arrays.fill(rows, (byte) 0xFF);
+		Arrays.fill(rows, (byte) 0xFF);
 		assertArrayEquals(bytes("CG 104 1 0 0 ", rows, "GAP-SENSE\r\nFORM\r\nPRINT\r\n"), received());
 	}
 
