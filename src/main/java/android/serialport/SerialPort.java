@@ -28,15 +28,15 @@ public class SerialPort
 			// Check access permission
 			if (!aDevice.canRead() || !aDevice.canWrite()) 
 			{
+				Process su = null;
 				try {
-					// Missing read/write permission, trying to chmod the file
-					Process su;
-					
+					// Missing read/write permission, giving the file to this app's user alone
 					su = Runtime.getRuntime().exec("/system/bin/su");
-					String cmd = "chmod 777 " + aDevice.getAbsolutePath() + "\n" + "exit\n";
+					String cmd = "chown " + android.os.Process.myUid() + " " + aDevice.getAbsolutePath() + "\n"
+							+ "chmod 600 " + aDevice.getAbsolutePath() + "\n" + "exit\n";
 					su.getOutputStream().write(cmd.getBytes());
-					// Success needs a zero exit from su and both permissions afterwards; a chmod
-					// that runs but leaves the node unreadable still fails.
+					// Success needs a zero exit from su and both permissions afterwards; a chown and chmod
+					// that run but leave the node unreadable still fail.
 					if ((su.waitFor() != 0) || !aDevice.canRead()
 					|| !aDevice.canWrite()) 
 					{
@@ -49,6 +49,14 @@ public class SerialPort
 					// Every failure on this path, including a missing su binary, ends as a bare
 					// SecurityException with no cause attached.
 					throw new SecurityException();
+				}
+				finally
+				{
+					// destroy also closes su's input, output and error pipes
+					if (su != null)
+					{
+						su.destroy();
+					}
 				}
 			}
 

@@ -13,9 +13,11 @@ import com.cydalin.port.SerialPortConnection;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.io.Writer;
 import java.util.regex.Pattern;
 
 /**
@@ -134,6 +136,7 @@ public class ZQLabelSDK
 		// prefix.
 		String serialRegex = "((TTYS)|(TTYUSB)|(S3C2410_SERIAL))[0-9]:((2400)|(4800)|(9600)|(19200)|(38400)|(57600)|(115200))";
 		String deviceName;
+		PrinterPort previousPort = printerPort;
 
 		if (Pattern.compile(bluetoothRegex).matcher(content).matches())
 		{
@@ -165,6 +168,11 @@ public class ZQLabelSDK
 		{
 			Log.e("ZQLabel", "Param Error");
 			return ErrorCode.INVALIDPARAM;
+		}
+		// A port left by an earlier connect is closed before the new one opens.
+		if (previousPort != null)
+		{
+			previousPort.close();
 		}
 		// Calling any other method before a successful connect dereferences a null port.
 		iRet = printerPort.open();
@@ -207,23 +215,22 @@ public class ZQLabelSDK
 		File fLogFile = new File(sd.getAbsolutePath(),
 				"label.dat");
 		// The buffer is copied to label.dat only when that file already exists; each byte is
-		// appended as one char.
+		// appended as one ISO-8859-1 char, so the file holds the bytes as sent.
 		if (fLogFile.exists())
 		{
-			FileWriter fw;
-			try
+			// The writer is closed on an I/O error too.
+			try (Writer fw = new OutputStreamWriter(new FileOutputStream(
+					sd.getAbsolutePath()+ File.separator + "label.dat", true), "ISO-8859-1"))
 			{
-				fw = new FileWriter(sd.getAbsolutePath()+ File.separator + "label.dat", true);
 				int i = 0;
 				// Printing with no drawing since the last print leaves labelData null and throws
 				// here or at the write below.
 				while (i < labelData.length)
 				{
-					char ch = (char) labelData[i];
+					char ch = (char) (labelData[i] & 0xFF);
 					fw.append(ch);
 					i++;
 				}
-				fw.close();
 			}
 			catch (FileNotFoundException e)
 			{

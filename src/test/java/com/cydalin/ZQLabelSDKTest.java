@@ -39,18 +39,20 @@ public class ZQLabelSDKTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 	}
 
-	private static BluetoothSocket socket() throws Exception {
+	private BluetoothSocket socket() throws Exception {
+		Field port = ZQLabelSDK.class.getDeclaredField("printerPort");
+		port.setAccessible(true);
 		Field socket = BluetoothPort.class.getDeclaredField("socket");
 		socket.setAccessible(true);
-		return (BluetoothSocket) socket.get(null);
+		return (BluetoothSocket) socket.get(port.get(sdk));
 	}
 
 	/** The printer's end of the socket that BluetoothPort opened. */
-	private static ShadowBluetoothSocket printer() throws Exception {
+	private ShadowBluetoothSocket printer() throws Exception {
 		return shadowOf(socket());
 	}
 
-	private static byte[] received() throws Exception {
+	private byte[] received() throws Exception {
 		InputStream sink = printer().getOutputStreamSink();
 		byte[] data = new byte[sink.available()];
 		sink.read(data);
@@ -66,7 +68,7 @@ public class ZQLabelSDKTest {
 		return out.toByteArray();
 	}
 
-	private static void reply(int... data) throws Exception {
+	private void reply(int... data) throws Exception {
 		for (int b : data) {
 			printer().getInputStreamFeeder().write(b);
 		}

@@ -18,7 +18,7 @@ public class BluetoothPort implements PrinterPort {
 	private String address = "";
 
 	private static BluetoothAdapter adapter = null;
-	private static BluetoothSocket socket = null;
+	private BluetoothSocket socket = null;
 	
 	private OutputStream outputStream = null;
 	private InputStream inputStream = null;
@@ -104,7 +104,7 @@ public class BluetoothPort implements PrinterPort {
 			Class<?> clazz = device.getClass();
 			Method m = clazz.getMethod("createRfcommSocket", new Class[]{int.class});
 			// The socket comes from the device's createRfcommSocket method looked up at runtime,
-			// on channel 1, and is static, so a second port instance replaces it.
+			// on channel 1, and belongs to this port instance.
 			socket = (BluetoothSocket) m.invoke(device, 1);
 			this.socket.connect();
 			this.outputStream = this.socket.getOutputStream();
@@ -112,6 +112,13 @@ public class BluetoothPort implements PrinterPort {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(this.logTag, String.format("connect to %s failed", this.address));
+			try {
+				if (this.socket != null) {
+					this.socket.close();
+				}
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 			return -1;
 		}
 		return 0;
@@ -192,6 +199,9 @@ public class BluetoothPort implements PrinterPort {
 						Thread.sleep(20L);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						// Keeps the interrupt and stops reading, returning what has arrived.
+						Thread.currentThread().interrupt();
+						break;
 					}
 					int nReady = this.inputStream.available();
 					// Never asks for more than the bytes still missing; for example nRet 10 with 7

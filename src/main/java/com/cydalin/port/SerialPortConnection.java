@@ -122,6 +122,9 @@ public class SerialPortConnection implements PrinterPort {
 						Thread.sleep(20L);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						// Keeps the interrupt and stops reading, returning what has arrived.
+						Thread.currentThread().interrupt();
+						break;
 					}
 					int nReady = this.inputStream.available();
 					// Caps each read at the bytes still missing from nRet.

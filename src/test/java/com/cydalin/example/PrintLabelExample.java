@@ -30,9 +30,11 @@ public class PrintLabelExample {
 
 		ZQLabelSDK sdk = new ZQLabelSDK();
 		System.out.println("SDK " + sdk.SDK_Version() + ", connect: " + sdk.prn_Connect("00:1A:7D:DA:71:13"));
+		Field port = ZQLabelSDK.class.getDeclaredField("printerPort");
+		port.setAccessible(true);
 		Field field = BluetoothPort.class.getDeclaredField("socket");
 		field.setAccessible(true);
-		ShadowBluetoothSocket printer = shadowOf((BluetoothSocket) field.get(null));
+		ShadowBluetoothSocket printer = shadowOf((BluetoothSocket) field.get(port.get(sdk)));
 
 		sdk.prn_PageSetup(300, 576);
 		sdk.prn_DrawBox(2, 0, 0, 560, 290);
