@@ -219,8 +219,7 @@ public class ZQLabelSDK
 		if (fLogFile.exists())
 		{
 			// The writer is closed on an I/O error too.
-			try (Writer fw = new OutputStreamWriter(new FileOutputStream(
-					sd.getAbsolutePath()+ File.separator + "label.dat", true), "ISO-8859-1"))
+			try (Writer fw = new OutputStreamWriter(new FileOutputStream(fLogFile, true), "ISO-8859-1"))
 			{
 				int i = 0;
 				// Printing with no drawing since the last print leaves labelData null and throws
