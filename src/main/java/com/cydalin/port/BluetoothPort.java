@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.cydalin.PrinterConst.ErrorCode;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -60,14 +62,14 @@ public class BluetoothPort implements PrinterPort {
 	public int open() {
 		if (adapter == null) {
 			Log.e(this.logTag, "BluetoothAdapter is null");
-			return -1;
+			return ErrorCode.PORTERROR;
 		}
 		
 		if (!adapter.isEnabled()) {
 			Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			if (this.context == null) {
 				Log.e(logTag, "context is null");
-				return -1;
+				return ErrorCode.PORTERROR;
 			}
 			
 			this.context.startActivity(enableIntent);
@@ -81,20 +83,20 @@ public class BluetoothPort implements PrinterPort {
 			}
 			if (!adapter.isEnabled()) {
 				Log.e(this.logTag, "BluetoothAdapter is disable");
-				return -1;
+				return ErrorCode.PORTERROR;
 			}
 		}
 		
 		UUID uuidText = UUID.fromString("C9DF9CF9-CBBE-E473-B58A-F8C4C3C8B272");
 		
-		// Returns -5 for a malformed address, -1 for adapter, context or connect failures, 0 on
-		// success.
+		// Returns INVALIDPARAM for a malformed address, PORTERROR for adapter, context or connect
+		// failures, SUCCESS on success.
 		if (!BluetoothAdapter.checkBluetoothAddress(this.address)) {
 			Log.e(this.logTag, String.format("%s is not a BluetoothAddress", this.address));
-			return -5;
+			return ErrorCode.INVALIDPARAM;
 		}
 		// Discovery is cancelled before connecting, and the address is checked first, so a bad
-		// address returns -5 before any connect attempt.
+		// address returns INVALIDPARAM before any connect attempt.
 		if(adapter.isDiscovering()) {
 			adapter.cancelDiscovery();
 		}
@@ -119,9 +121,9 @@ public class BluetoothPort implements PrinterPort {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-			return -1;
+			return ErrorCode.PORTERROR;
 		}
-		return 0;
+		return ErrorCode.SUCCESS;
 	}
 	
 	@Override
@@ -155,13 +157,13 @@ public class BluetoothPort implements PrinterPort {
 				this.outputStream.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return ErrorCode.WRITEERROR;
 			}
-			// Returns the full length on success, since write and flush either finish or throw; -2
-			// means no stream or an I/O error.
+			// Returns the full length on success, since write and flush either finish or throw;
+			// WRITEERROR means no stream or an I/O error.
 			return pBuf.length;
 		}
-		return -2;
+		return ErrorCode.WRITEERROR;
 	}
 
 	@Override

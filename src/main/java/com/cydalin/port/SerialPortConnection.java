@@ -3,6 +3,8 @@ package com.cydalin.port;
 import android.serialport.SerialPort;
 import android.util.Log;
 
+import com.cydalin.PrinterConst.ErrorCode;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,14 +51,14 @@ public class SerialPortConnection implements PrinterPort {
 			this.inputStream = this.serialPort.getInputStream();
 		} catch (SecurityException e) {
 			e.printStackTrace();
-			// A SecurityException returns -4, kept apart from the -1 for an I/O failure.
-			return -4;
+			// A SecurityException returns NOPERMISSION, kept apart from the PORTERROR for an I/O failure.
+			return ErrorCode.NOPERMISSION;
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e(this.logTag, String.format("connect to %s:%d failed", new Object[] { this.path, Integer.valueOf(this.baudrate) }));
-			return -1;
+			return ErrorCode.PORTERROR;
 		}
-		return 0;
+		return ErrorCode.SUCCESS;
 	}
 
 	@Override
@@ -81,15 +83,15 @@ public class SerialPortConnection implements PrinterPort {
 	public int write(byte[] pBuf) {
 		if (this.outputStream != null) {
 			try {
-				// No flush here, unlike the Bluetooth port; returns the full length or -2.
+				// No flush here, unlike the Bluetooth port; returns the full length or WRITEERROR.
 				this.outputStream.write(pBuf);
 			} catch (IOException e) {
 				e.printStackTrace();
-				return -2;
+				return ErrorCode.WRITEERROR;
 			}
 			return pBuf.length;
 		}
-		return -2;
+		return ErrorCode.WRITEERROR;
 	}
 
 	@Override
