@@ -97,7 +97,7 @@ public class SerialPort
 	 */
 	public void Close()
 	{
-		this.close();
+		close();
 		
 	}
 

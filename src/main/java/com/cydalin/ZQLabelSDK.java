@@ -544,7 +544,6 @@ public class ZQLabelSDK
 			}
 		}
 
-		strCommand = "";
 		strCommand = String.format("CG %d %d %d %d ", adjustWidth, bmpHeight,
 				aX, aY);
 		
@@ -569,7 +568,7 @@ public class ZQLabelSDK
 			// 1 and 3, and anything else gives WRITEERROR.
 			if (inData[0] == 0x13)
 			{
-				iStatus = iStatus + 2 * 4;
+				iStatus = iStatus + 8;
 			}
 			else if ((inData[0] & 0xff) == 0x1d)
 			{
@@ -590,7 +589,7 @@ public class ZQLabelSDK
 			// 11.
 			if ((inData[2] & 0x01) == 0x01)
 			{
-				iStatus = iStatus + 2 * 1;
+				iStatus = iStatus + 2;
 			}
 			if ((inData[2] & 0x02) == 0x02)
 			{

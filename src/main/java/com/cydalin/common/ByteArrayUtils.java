@@ -1,12 +1,8 @@
 package com.cydalin.common;
 
 public class ByteArrayUtils {
-	private static String moduleName = "common";
-	private static byte[] buffer = null;
-
 	public static byte[] concat(byte[] buff1,byte[] buff2) {
-		byte[] result = ByteArrayUtils.concatArrays(buff1,buff2);
-		return result;
+		return ByteArrayUtils.concatArrays(buff1,buff2);
 	}
 
 	/**
@@ -14,7 +10,7 @@ public class ByteArrayUtils {
 	 */
 	private static byte[] concatArrays(byte[] src1, byte[] src2) {
 		int buflen = 0;
-		byte[] buf = (byte[]) null;
+		byte[] buf = null;
 		if (src1 != null) {
 			// Result length is the sum, for example 3 and 4 bytes give 7.
 			buflen = src1.length + src2.length;

@@ -104,7 +104,7 @@ public class BluetoothPort implements PrinterPort {
 		
 		try {
 			Class<?> clazz = device.getClass();
-			Method m = clazz.getMethod("createRfcommSocket", new Class[]{int.class});
+			Method m = clazz.getMethod("createRfcommSocket", int.class);
 			// The socket comes from the device's createRfcommSocket method looked up at runtime,
 			// on channel 1, and belongs to this port instance.
 			socket = (BluetoothSocket) m.invoke(device, 1);
@@ -170,7 +170,7 @@ public class BluetoothPort implements PrinterPort {
 	public synchronized int read(byte[] pBuf, int nCount, int nTimeOut) {
 		if (pBuf.length < nCount) {
 			Log.e(this.logTag, String.format("the Read buffer is Out of Bound[%d < %d]",
-					new Object[] { Integer.valueOf(pBuf.length), Integer.valueOf(nCount) }));
+					pBuf.length, nCount));
 			
 			// An oversized request is shrunk to the buffer length instead of failing, so the
 			// caller may get fewer bytes than asked.
@@ -197,7 +197,6 @@ public class BluetoothPort implements PrinterPort {
 						}
 					}
 					try {
-						Thread.currentThread();
 						Thread.sleep(20L);
 					} catch (InterruptedException e) {
 						e.printStackTrace();

@@ -34,7 +34,7 @@ public class SerialPortConnection implements PrinterPort {
 				|| (nBaudrate == 38400) || (nBaudrate == 57600) || (nBaudrate == 115200)) {
 
 		} else {
-			Log.e(this.logTag, String.format("the baudrate %d is not supported", new Object[] { Integer.valueOf(nBaudrate) }));
+			Log.e(this.logTag, String.format("the baudrate %d is not supported", nBaudrate));
 		}
 		this.path = portName;
 		this.baudrate = nBaudrate;
@@ -47,15 +47,15 @@ public class SerialPortConnection implements PrinterPort {
 			String devpath = "/dev/" + this.path;
 
 			serialPort = new SerialPort(new File(devpath), this.baudrate, this.flags);
-			this.outputStream = this.serialPort.getOutputStream();
-			this.inputStream = this.serialPort.getInputStream();
+			this.outputStream = serialPort.getOutputStream();
+			this.inputStream = serialPort.getInputStream();
 		} catch (SecurityException e) {
 			e.printStackTrace();
 			// A SecurityException returns NOPERMISSION, kept apart from the PORTERROR for an I/O failure.
 			return ErrorCode.NOPERMISSION;
 		} catch (IOException e) {
 			e.printStackTrace();
-			Log.e(this.logTag, String.format("connect to %s:%d failed", new Object[] { this.path, Integer.valueOf(this.baudrate) }));
+			Log.e(this.logTag, String.format("connect to %s:%d failed", this.path, this.baudrate));
 			return ErrorCode.PORTERROR;
 		}
 		return ErrorCode.SUCCESS;
@@ -71,8 +71,8 @@ public class SerialPortConnection implements PrinterPort {
 				this.inputStream.close();
 			}
 
-			if (this.serialPort != null) {
-				this.serialPort.Close();
+			if (serialPort != null) {
+				serialPort.Close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -98,7 +98,7 @@ public class SerialPortConnection implements PrinterPort {
 	public int read(byte[] pBuf, int nCount, int nTimeOut) {
 		if (pBuf.length < nCount) {
 			Log.e(this.logTag, String.format("the Read buffer is Out of Bound[%d < %d]",
-					new Object[] { Integer.valueOf(pBuf.length), Integer.valueOf(nCount) }));
+					pBuf.length, nCount));
 
 			// A request larger than the buffer is clamped to the buffer length.
 			nCount = pBuf.length;
@@ -120,7 +120,6 @@ public class SerialPortConnection implements PrinterPort {
 							break;
 					}
 					try {
-						Thread.currentThread();
 						Thread.sleep(20L);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
