@@ -278,35 +278,35 @@ public class ZQLabelSDK
 		this.writeCommand(strCommand);
 	}
 
-	public void my_DrawInverseLine(int aX, int aY, int aHeight, int aWidth)
+	public void my_DrawInverseLine(int aX, int aY, int aEndX, int aEndY)
 	{
 
 		String strCommand = "";
 		strCommand = String.format("INVERSE-LINE %d %d %d %d %d\r\n", aX, aY,
-				aHeight, aY, aWidth - aY);
+				aEndX, aY, aEndY - aY);
 		this.writeCommand(strCommand);
 	}
 
 	private void drawText(int aX, int aY, String aText, String aFontType,
 			int aXmag, int aRotateAngle, int aBold, int aAttr, int aInvertNumber)
 	{
-		String RotateStr = "";
-		String strA = "";
-		String strB = "";
+		String rotateStr = "";
+		String strMagCommand = "";
+		String strTextCommand = "";
 		// Angle code 1 maps to 270 and 3 to 90. Codes 0, 4 and any other value add no suffix.
 		switch (aRotateAngle)
 		{
 		case 0:
-			RotateStr = "";
+			rotateStr = "";
 			break;
 		case 1:
-			RotateStr = "270";
+			rotateStr = "270";
 			break;
 		case 2:
-			RotateStr = "180";
+			rotateStr = "180";
 			break;
 		case 3:
-			RotateStr = "90";
+			rotateStr = "90";
 			break;
 		case 4:
 			break;
@@ -318,16 +318,16 @@ public class ZQLabelSDK
 		// resets both to zero.
 		if (aAttr > 0 || aInvertNumber > 0)
 		{
-			byte[] professionCmd = new byte[6];
-			professionCmd[0] = 0x1c;// 前导识别符FS-
-			professionCmd[1] = 0x2d;
-			professionCmd[2] = (byte) aAttr;
-			professionCmd[3] = 0x1d;
+			byte[] attributeCmd = new byte[6];
+			attributeCmd[0] = 0x1c;// 前导识别符FS-
+			attributeCmd[1] = 0x2d;
+			attributeCmd[2] = (byte) aAttr;
+			attributeCmd[3] = 0x1d;
 			// 自定义命令
-			professionCmd[4] = 0x42;
-			professionCmd[5] = (byte) aInvertNumber;
+			attributeCmd[4] = 0x42;
+			attributeCmd[5] = (byte) aInvertNumber;
 
-			this.writeBytes(professionCmd);
+			this.writeBytes(attributeCmd);
 		}
 
 		if ((aFontType.equals("24") || aFontType.equals("55") || aFontType
@@ -335,14 +335,14 @@ public class ZQLabelSDK
 		{
 			// The high nibble is the X magnification and the low nibble the Y one, each plus one:
 			// 0x12 gives "SETMAG 2 3".
-			strA = String.format("SETMAG %d %d\r\n", (aXmag >> 4) + 1,
+			strMagCommand = String.format("SETMAG %d %d\r\n", (aXmag >> 4) + 1,
 					(aXmag & 0x0F) + 1);
 		}
 
 		String strCommand = "";
-		strB = String.format("SETBOLD %d\r\nTEXT%s %s %d %d %d %s\r\n", aBold,
-				RotateStr, aFontType, aXmag, aX, aY, aText);
-		strCommand = strA + strB;
+		strTextCommand = String.format("SETBOLD %d\r\nTEXT%s %s %d %d %d %s\r\n", aBold,
+				rotateStr, aFontType, aXmag, aX, aY, aText);
+		strCommand = strMagCommand + strTextCommand;
 
 		if ((aFontType.equals("24") || aFontType.equals("55") || aFontType
 				.equals("32")) && aXmag > 0)
@@ -354,16 +354,16 @@ public class ZQLabelSDK
 
 		if (aAttr > 0 || aInvertNumber > 0)
 		{
-			byte[] professionCmd = new byte[6];
-			professionCmd[0] = 0x1c;// 前导识别符FS-
-			professionCmd[1] = 0x2d;
-			professionCmd[2] = 0x00;
-			professionCmd[3] = 0x1d;
+			byte[] attributeCmd = new byte[6];
+			attributeCmd[0] = 0x1c;// 前导识别符FS-
+			attributeCmd[1] = 0x2d;
+			attributeCmd[2] = 0x00;
+			attributeCmd[3] = 0x1d;
 			// 自定义命令
-			professionCmd[4] = 0x42;
-			professionCmd[5] = 0x00;
+			attributeCmd[4] = 0x42;
+			attributeCmd[5] = 0x00;
 
-			this.writeBytes(professionCmd);
+			this.writeBytes(attributeCmd);
 		}
 	}
 
@@ -504,19 +504,19 @@ public class ZQLabelSDK
 
 		int[] pixel = new int[8];
 		
-		byte[] mybyte = new byte[adjustWidth * bmpHeight];
+		byte[] bitmapBytes = new byte[adjustWidth * bmpHeight];
 		for (int row = 0; row < bmpHeight; row++) // 行扫描
 		{
-			for (int colum = 0; colum < adjustWidth; colum++) // 列扫描
+			for (int column = 0; column < adjustWidth; column++) // 列扫描
 			{
 				for (int i = 0; i < 8; i++)
 				{
 					int color = 0;
 
 					// Padding pixels past the image width stay 0 (no color), so they print white.
-					if (colum * 8 + i < bmpWidth) // 当前像素点位于图片像素范围内
+					if (column * 8 + i < bmpWidth) // 当前像素点位于图片像素范围内
 					{
-						color = bmp.getPixel(colum * 8 + i, row);
+						color = bmp.getPixel(column * 8 + i, row);
 					}
 					int a = Color.alpha(color);
 
@@ -538,7 +538,7 @@ public class ZQLabelSDK
 				}
 
 				// The leftmost pixel goes in the most significant bit.
-				mybyte[adjustWidth * row + colum] = (byte) (pixel[0] * 0x80
+				bitmapBytes[adjustWidth * row + column] = (byte) (pixel[0] * 0x80
 						+ pixel[1] * 0x40 + pixel[2] * 0x20 + pixel[3] * 0x10
 						+ pixel[4] * 0x08 + pixel[5] * 0x04 + pixel[6] * 0x02 + pixel[7]);
 			}
@@ -548,7 +548,7 @@ public class ZQLabelSDK
 				aX, aY);
 		
 		this.writeCommand(strCommand);
-		this.writeBytes(mybyte);
+		this.writeBytes(bitmapBytes);
 	}
 
 	private int printerStatus()

@@ -41,15 +41,15 @@ public class BluetoothPort implements PrinterPort {
 				
 				if (this.context != null) {
 					this.context.startActivity(enableIntent);
-					long disablestart = System.currentTimeMillis();
-					long enablestart = System.currentTimeMillis();
+					long waitStart = System.currentTimeMillis();
+					long now = System.currentTimeMillis();
 					// Busy-waits up to 5000 ms for the adapter to turn on; the constructor goes on
 					// even if it stays off.
-					while (enablestart - disablestart < 5000) {
+					while (now - waitStart < 5000) {
 						if (adapter.isEnabled()) {
 							break;
 						}
-						enablestart = System.currentTimeMillis();
+						now = System.currentTimeMillis();
 					}
 				}
 			}
@@ -73,13 +73,13 @@ public class BluetoothPort implements PrinterPort {
 			}
 			
 			this.context.startActivity(enableIntent);
-			long disablestart = System.currentTimeMillis();
-			long enablestart = System.currentTimeMillis();
-			while (enablestart - disablestart < 5000) {
+			long waitStart = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
+			while (now - waitStart < 5000) {
 				if (adapter.isEnabled()) {
 					break;
 				}
-				enablestart = System.currentTimeMillis();
+				now = System.currentTimeMillis();
 			}
 			if (!adapter.isEnabled()) {
 				Log.e(this.logTag, "BluetoothAdapter is disable");
