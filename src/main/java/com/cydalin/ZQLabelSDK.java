@@ -15,9 +15,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
-import java.io.Writer;
 import java.util.regex.Pattern;
 
 /**
@@ -214,22 +212,16 @@ public class ZQLabelSDK
 		File sd = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		File fLogFile = new File(sd.getAbsolutePath(),
 				"label.dat");
-		// The buffer is copied to label.dat only when that file already exists; each byte is
-		// appended as one ISO-8859-1 char, so the file holds the bytes as sent.
+		// The buffer is copied to label.dat only when that file already exists; the bytes are
+		// appended as sent.
 		if (fLogFile.exists())
 		{
-			// The writer is closed on an I/O error too.
-			try (Writer fw = new OutputStreamWriter(new FileOutputStream(fLogFile, true), "ISO-8859-1"))
+			// The stream is closed on an I/O error too.
+			try (FileOutputStream fos = new FileOutputStream(fLogFile, true))
 			{
-				int i = 0;
 				// Printing with no drawing since the last print leaves labelData null and throws
 				// here or at the write below.
-				while (i < labelData.length)
-				{
-					char ch = (char) (labelData[i] & 0xFF);
-					fw.append(ch);
-					i++;
-				}
+				fos.write(labelData);
 			}
 			catch (FileNotFoundException e)
 			{
